@@ -39,6 +39,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperInstallViewTest {
@@ -175,22 +176,23 @@ public class WallpaperInstallViewTest {
         assertEquals(View.VISIBLE, description.getVisibility());
     }
 
-    @Test
-    public void installTapCallsTheListenerAndANullListenerIsIgnored() {
+    /** Sets a listener, then a null one, and taps: the tap must reach the first listener. */
+    private void assertTapReachesListener(Consumer<View.OnClickListener> setListener, int tapped) {
         AtomicInteger taps = new AtomicInteger();
-        view.setOnInstallListener(v -> taps.incrementAndGet());
-        view.setOnInstallListener(null);
-        find(R.id.install).performClick();
+        setListener.accept(v -> taps.incrementAndGet());
+        setListener.accept(null);
+        find(tapped).performClick();
         assertEquals(1, taps.get());
     }
 
     @Test
+    public void installTapCallsTheListenerAndANullListenerIsIgnored() {
+        assertTapReachesListener(view::setOnInstallListener, R.id.install);
+    }
+
+    @Test
     public void previewTapCallsTheListenerAndANullListenerIsIgnored() {
-        AtomicInteger taps = new AtomicInteger();
-        view.setOnPreviewInstallListener(v -> taps.incrementAndGet());
-        view.setOnPreviewInstallListener(null);
-        find(R.id.rlPreview).performClick();
-        assertEquals(1, taps.get());
+        assertTapReachesListener(view::setOnPreviewInstallListener, R.id.rlPreview);
     }
 
     @Test
