@@ -26,6 +26,7 @@ import com.bumptech.glide.request.target.Target;
 import com.ikeyboard.theme.mandala.sugar.skull.R;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class WallpaperInstallView extends RelativeLayout {
@@ -45,7 +46,7 @@ public class WallpaperInstallView extends RelativeLayout {
 
     /**
      * Reuses one tracker, moving it to the new button so the previous button's ripple is
-     * cancelled. Adds the tracker to the finger animator on every call.
+     * cancelled. The tracker is added to the finger animator once, however often this is called.
      */
     private void attachRipple(RippleTextView rippleView) {
         if (rippleListener != null) {
@@ -53,6 +54,7 @@ public class WallpaperInstallView extends RelativeLayout {
         } else {
             rippleListener = new RippleTracker(rippleView, fingerView);
         }
+        fingerAnimator.removeListener(rippleListener);
         fingerAnimator.addListener(rippleListener);
     }
 
@@ -61,7 +63,8 @@ public class WallpaperInstallView extends RelativeLayout {
      * thread, because the view may detach while the blur is running or while the post is queued.
      */
     private void applyBlur(final Bitmap source) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -80,6 +83,8 @@ public class WallpaperInstallView extends RelativeLayout {
                 }
             }
         });
+        // Lets the thread end once the blur is done.
+        executor.shutdown();
     }
 
     /**
@@ -255,8 +260,10 @@ public class WallpaperInstallView extends RelativeLayout {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         attached = false;
-        // Cancels the button's ripple and drops the view references the tracker holds.
+        // Cancels the button's ripple, drops the view references the tracker holds and takes it off
+        // the animator, so a later resume does not call it.
         if (rippleListener != null) {
+            fingerAnimator.removeListener(rippleListener);
             rippleListener.setScreenshot(null);
             rippleListener.setTarget(null);
             rippleListener = null;

@@ -196,16 +196,21 @@ public class WallpaperInstallViewTest {
     }
 
     @Test
-    public void leavingTheScreenEndsTheRippleAndTheFinger() {
+    public void leavingTheScreenEndsTheRippleAndTheFingerAndComingBackRestartsThem() {
         int unpressed = buttonUnderFinger();
         advance(1100);
         assertNotEquals(unpressed, buttonUnderFinger());
         ImageView finger = find(R.id.finger);
         float moved = finger.getTranslationX();
-        ((ViewGroup) view.getParent()).removeView(view);
+        ViewGroup content = (ViewGroup) view.getParent();
+        content.removeView(view);
         assertEquals(unpressed, buttonUnderFinger());
         advance(300);
         assertEquals(moved, finger.getTranslationX(), 0);
+        content.addView(view);
+        controller.pause().resume();
+        advance(1100);
+        assertNotEquals(unpressed, buttonUnderFinger());
     }
 
     @Test
