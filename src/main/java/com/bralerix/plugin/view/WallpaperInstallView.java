@@ -171,7 +171,7 @@ public class WallpaperInstallView extends RelativeLayout {
         int verticalSpace = getHeight() - installButton.getBottom();
         int topMargin = verticalSpace / 2;
         if (topMargin < 0) {
-            ScrollView scrollView = (ScrollView) findViewById(R.id.scrollView);
+            ScrollView scrollView = findViewById(R.id.scrollView);
             // Scrolls just far enough to show the button's bottom, e.g. height 1600 and bottom
             // 1800 scroll by 200.
             scrollView.scrollTo(0, installButton.getBottom() - getHeight());
@@ -279,12 +279,12 @@ public class WallpaperInstallView extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        blurBackground = (ImageView) findViewById(R.id.iv_bg_blur);
-        description = (TextView) findViewById(R.id.description);
-        screenshot = (ImageView) findViewById(R.id.keyboard_screenshot);
-        installButton = (RippleTextView) findViewById(R.id.install);
-        previewLayout = (RelativeLayout) findViewById(R.id.rlPreview);
-        fingerView = (ImageView) findViewById(R.id.finger);
+        blurBackground = findViewById(R.id.iv_bg_blur);
+        description = findViewById(R.id.description);
+        screenshot = findViewById(R.id.keyboard_screenshot);
+        installButton = findViewById(R.id.install);
+        previewLayout = findViewById(R.id.rlPreview);
+        fingerView = findViewById(R.id.finger);
         // Runs before the view is attached, so attached is still false at this point.
         loadScreenshot();
     }
