@@ -141,9 +141,8 @@ public class WallpaperInstallView extends RelativeLayout {
 
     private void updateFingerPosition() {
         LayoutParams params = (LayoutParams) fingerView.getLayoutParams();
-        RippleTextView target = installButton;
         params.addRule(RelativeLayout.BELOW, R.id.description);
-        MarginLayoutParams targetParams = (MarginLayoutParams) target.getLayoutParams();
+        MarginLayoutParams targetParams = (MarginLayoutParams) installButton.getLayoutParams();
         // Finger sits at mid-height of the install button, e.g. height 120 and topMargin 40 give
         // 100.
         int marginTop = targetParams.height / 2 + targetParams.topMargin;
@@ -158,10 +157,10 @@ public class WallpaperInstallView extends RelativeLayout {
             // Scales the movement with screen height, e.g. 1920 px gives 1920 * 8 / 1080 = 14 px.
             int fingerMove = getResources().getDisplayMetrics().heightPixels * 8 / 1080;
             fingerAnimator = createFingerAnimator(fingerView, fingerMove, 1000);
-            attachRipple(target);
+            attachRipple(installButton);
             fingerAnimator.start();
         } else {
-            attachRipple(target);
+            attachRipple(installButton);
         }
     }
 
