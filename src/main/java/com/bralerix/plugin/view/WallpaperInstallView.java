@@ -88,12 +88,12 @@ public class WallpaperInstallView extends RelativeLayout {
     }
 
     /**
-     * Moves the view diagonally up and left by width pixels on both axes and restarts forever.
+     * Moves the view diagonally up and left by distance pixels on both axes and restarts forever.
      * Each restart fires onAnimationRepeat, which is what triggers the ripple.
      */
-    private ValueAnimator createFingerAnimator(View v, int width, int duration) {
-        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -width);
-        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -width);
+    private ValueAnimator createFingerAnimator(View v, int distance, int duration) {
+        PropertyValuesHolder translationX = PropertyValuesHolder.ofFloat(View.TRANSLATION_X, 0, -distance);
+        PropertyValuesHolder translationY = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 0, -distance);
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(v, translationX, translationY);
         animator.setDuration(duration);
         animator.setRepeatCount(ObjectAnimator.INFINITE);
@@ -263,7 +263,7 @@ public class WallpaperInstallView extends RelativeLayout {
         // the animator, so a later resume does not call it.
         if (rippleListener != null) {
             fingerAnimator.removeListener(rippleListener);
-            rippleListener.setScreenshot(null);
+            rippleListener.setFinger(null);
             rippleListener.setTarget(null);
             rippleListener = null;
         }
@@ -347,15 +347,15 @@ public class WallpaperInstallView extends RelativeLayout {
     public static class RippleTracker extends AnimatorListenerAdapter {
 
         RippleTextView target;
-        ImageView image;
+        ImageView finger;
 
-        public RippleTracker(RippleTextView target, ImageView image) {
+        public RippleTracker(RippleTextView target, ImageView finger) {
             this.target = target;
-            this.image = image;
+            this.finger = finger;
         }
 
-        public void setScreenshot(ImageView image) {
-            this.image = image;
+        public void setFinger(ImageView finger) {
+            this.finger = finger;
         }
 
         public void setTarget(RippleTextView target) {
@@ -367,9 +367,9 @@ public class WallpaperInstallView extends RelativeLayout {
 
         @Override
         public void onAnimationRepeat(Animator animation) {
-            // Ripple origin is the finger's position relative to the button. target and image must
+            // Ripple origin is the finger's position relative to the button. target and finger must
             // be non-null while the animator repeats.
-            target.showRipple(image.getLeft() - target.getLeft(), image.getTop() - target.getTop());
+            target.showRipple(finger.getLeft() - target.getLeft(), finger.getTop() - target.getTop());
         }
     }
 }
